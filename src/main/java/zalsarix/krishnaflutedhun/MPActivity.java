@@ -218,11 +218,11 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 		try {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-				mBuilder.a(R.drawable.logo1).a((CharSequence) getString(R.string.app_name))
-						.b((CharSequence) getString(R.string.str_nct)).c(Notification.FLAG_NO_CLEAR);
+				mBuilder.setSmallIcon(R.drawable.logo1).setContentTitle((CharSequence) getString(R.string.app_name))
+						.setContentText((CharSequence) getString(R.string.str_nct)).setOngoing(true);
 			} else {
-				mBuilder.a(R.drawable.icon).a((CharSequence) getString(R.string.app_name))
-						.b((CharSequence) getString(R.string.str_nct)).c(Notification.FLAG_NO_CLEAR);
+				mBuilder.setSmallIcon(R.drawable.icon).setContentTitle((CharSequence) getString(R.string.app_name))
+						.setContentText((CharSequence) getString(R.string.str_nct)).setOngoing(true);
 			}
 			Intent resultIntent = new Intent(this, getClass());
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -231,13 +231,13 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 			// activity. SINGLE_TOP with CLEAR_TOP brings back the running instance rather than
 			// stacking a new one.
 			PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 1, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			mBuilder.a(resultPendingIntent);
+			mBuilder.setContentIntent(resultPendingIntent);
 			notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			// Id 1 is the id cancelNotification removes.
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
-				notificationManager.notify(1, mBuilder.b());
+				notificationManager.notify(1, mBuilder.build());
 			else
-				notificationManager.notify(1, mBuilder.a());
+				notificationManager.notify(1, mBuilder.getNotification());
 		} catch (Exception e) {
 		}
 	}
@@ -253,10 +253,10 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 
 	private void setupAds() {
 		AdView adView = (AdView) findViewById(R.id.adView);
-		adView.loadAd(new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build());
+		adView.loadAd(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build());
 		adView.setAdListener(new AdListener() {
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
 			}
 
