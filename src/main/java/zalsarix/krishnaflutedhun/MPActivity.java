@@ -373,7 +373,6 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				Uri newUri = getContentResolver().insert(uri, values);
 
 				RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
-				getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath()), values);
 
 				return true;
 			} catch (FileNotFoundException e) {

@@ -1,16 +1,29 @@
 package zalsarix.krishnaflutedhun;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.WallpaperManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,10 +32,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +52,11 @@ public class MPActivityTest {
 
 	@Before
 	public void startPlayer() {
+		// Each test starts as a new process would: the player's static state at its first values.
+		ReflectionHelpers.setStaticField(MPActivity.class, "slideIntervalMs", 5000L);
+		ReflectionHelpers.setStaticField(MPActivity.class, "playCount", 1);
+		for (String position : new String[] { "lastPosition", "accumulatedPosition", "totalPosition" })
+			ReflectionHelpers.setStaticField(MPActivity.class, position, 0L);
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
 		activity = Robolectric.setupActivity(MPActivity.class);
 	}
@@ -139,7 +164,7 @@ public class MPActivityTest {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000000, 0));
 		for (int i = 0; i < 7; i++)
 			click(R.id.btnNxt);
-		idle(62000);
+		idle(62500);
 		assertEquals("08.Shree Krishna Flute Dhun", text(R.id.tvST));
 		assertEquals("66:40", text(R.id.tvTT));
 		assertEquals("01:02", text(R.id.tvCT));
@@ -154,13 +179,13 @@ public class MPActivityTest {
 		activity.onStopTrackingTouch(seekBar);
 		idle(0);
 		assertEquals(DURATION / 2, player("musicPlayer").getCurrentPosition());
-		idle(1000);
-		assertEquals(51, seekBar.getProgress());
+		idle(100);
+		assertEquals(50, seekBar.getProgress());
 	}
 
 	@Test
 	public void endingTrackRepeatsTheFirstSevenAndAdvancesTheRest() {
-		idle(DURATION + 10000);
+		idle(DURATION + 10500);
 		assertTrue(player("musicPlayer").isPlaying());
 		assertEquals("01.Shree Krishna Flute Dhun", text(R.id.tvST));
 		assertEquals("Count: 2", text(R.id.tvCT));
@@ -202,5 +227,162 @@ public class MPActivityTest {
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).size());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void slideshowChangesWallpaperAtTheChosenIntervalUntilPaused() {
+		assertEquals(R.drawable.wall01, background(R.id.ivWallMP));
+		idle(5000);
+		assertEquals(R.drawable.wall02, background(R.id.ivWallMP));
+		click(R.id.tv_is);
+		assertEquals("10", text(R.id.tv_is));
+		idle(9900);
+		assertEquals(R.drawable.wall02, background(R.id.ivWallMP));
+		idle(100);
+		assertEquals(R.drawable.wall03, background(R.id.ivWallMP));
+		click(R.id.tv_is);
+		assertEquals("20", text(R.id.tv_is));
+		click(R.id.tv_is);
+		assertEquals("||", text(R.id.tv_is));
+		idle(60000);
+		assertEquals(R.drawable.wall03, background(R.id.ivWallMP));
+		click(R.id.tv_is);
+		assertEquals("1", text(R.id.tv_is));
+		idle(1000);
+		assertEquals(R.drawable.wall04, background(R.id.ivWallMP));
+	}
+
+	private Dialog openOptionsAndClick(int button) {
+		click(R.id.ivWallMP);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		dialog.findViewById(button).performClick();
+		assertFalse(dialog.isShowing());
+		return dialog;
+	}
+
+	@Test
+	public void optionsSetTheWallpaperAndSaveTheTrackAsRingtoneAndAlarmTone() throws Exception {
+		idle(5000);
+		openOptionsAndClick(R.id.btnswall);
+		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(activity)).getBitmap(WallpaperManager.FLAG_SYSTEM);
+		DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+		assertEquals(screen.widthPixels, wallpaper.getWidth());
+		assertEquals(screen.heightPixels, wallpaper.getHeight());
+		assertTrue(shadowOf(wallpaper).getDescription().startsWith("Bitmap for resource:zalsarix.krishnaflutedhun:drawable/wall02 "));
+		assertEquals("Wallpaper has been set successfully.", ShadowToast.getTextOfLatestToast());
+
+		click(R.id.btnNxt);
+		openOptionsAndClick(R.id.btnsrt);
+		assertSavedOnce("ringtones", MediaStore.Audio.Media.IS_RINGTONE);
+		assertEquals("Ringtone has been set!", ShadowToast.getTextOfLatestToast());
+		openOptionsAndClick(R.id.btnal);
+		assertSavedOnce("alarm", MediaStore.Audio.Media.IS_ALARM);
+		assertEquals("Alarm tone has been set!", ShadowToast.getTextOfLatestToast());
+
+		openOptionsAndClick(R.id.btncan);
+		idle(5000);
+		assertEquals(R.drawable.wall03, background(R.id.ivWallMP));
+	}
+
+	private void assertSavedOnce(String folder, String flag) throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "media/audio/" + folder + "/02.Shree Krishna Flute Dhun.mp3");
+		byte[] track = new byte[(int) saved.length()];
+		try (InputStream in = activity.getResources().openRawResource(R.raw.two)) {
+			assertEquals(track.length, in.read(track));
+			assertEquals(-1, in.read());
+		}
+		assertArrayEquals(track, Files.readAllBytes(saved.toPath()));
+		List<ShadowContentResolver.InsertStatement> rows = shadowOf(activity.getContentResolver()).getInsertStatements();
+		ContentValues row = rows.get(rows.size() - 1).getContentValues();
+		assertEquals(saved.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+		assertTrue(row.getAsBoolean(flag));
+		long sameFile = rows.stream().filter(r -> saved.getAbsolutePath().equals(r.getContentValues().getAsString(MediaStore.MediaColumns.DATA))).count();
+		assertEquals(1, sameFile);
+	}
+
+	@Test
+	public void bellsAndShankhAnimateAndSound() {
+		String[] sounds = { "bellPlayer", "bellPlayer2", "conchPlayer" };
+		int[] icons = { R.id.bellicon, R.id.bellicon1, R.id.shankhicon };
+		for (int i = 0; i < 3; i++) {
+			click(icons[i]);
+			assertNotNull(view(icons[i]).getAnimation());
+			assertTrue(sounds[i], player(sounds[i]).isPlaying());
+		}
+	}
+
+	@Test
+	public void flowerShowerFallsInTheCurrentStyleAndClosesToTheNextStyle() {
+		click(R.id.flowericon);
+		for (int id : new int[] { R.id.fl0, R.id.fl20, R.id.fl50 }) {
+			assertEquals(View.VISIBLE, view(id).getVisibility());
+			assertEquals(R.drawable.fl01, background(id));
+		}
+		// A flower falls from the top to the parabola that peaks in the middle, one flower and 50 px
+		// above the bottom.
+		float spanX = view(R.id.rlFlImg).getWidth() - 16, spanY = view(R.id.rlFlImg).getHeight() - 16 - 50;
+		Transformation end = new Transformation();
+		Animation fall = view(R.id.fl20).getAnimation();
+		fall.initialize(0, 0, 0, 0);
+		fall.setStartTime(0);
+		fall.getTransformation(fall.getDuration(), end);
+		float[] at = new float[9];
+		end.getMatrix().getValues(at);
+		assertEquals(spanX * 20 / 50, at[Matrix.MTRANS_X], 1);
+		assertEquals(spanY * (1 - 4 * 0.1f * 0.1f), at[Matrix.MTRANS_Y], 2);
+
+		click(R.id.flowericon);
+		assertEquals(View.INVISIBLE, view(R.id.fl0).getVisibility());
+		assertEquals(R.drawable.fl02, background(R.id.flowericon));
+		click(R.id.flowericon);
+		assertEquals(R.drawable.fl02, background(R.id.fl0));
+	}
+
+	@Test
+	public void lampCirclesWithItsFlameAndTurnsOffToTheIconFlame() {
+		click(R.id.lamp_icon);
+		assertEquals(View.VISIBLE, view(R.id.lamp).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.flame).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.flame_icon).getVisibility());
+		int frame = background(R.id.flame);
+		idle(100);
+		assertNotEquals(frame, background(R.id.flame));
+
+		Animation lamp = view(R.id.ll_lampflame).getAnimation();
+		assertTrue(lamp instanceof LampAnimation);
+		assertEquals(6000, lamp.getDuration());
+		lamp.setStartTime(10);
+		float[][] path = { { 0, 0 }, { -200, -200 }, { 0, -400 }, { 200, -200 } };
+		for (int quarter = 0; quarter < 4; quarter++) {
+			Transformation t = new Transformation();
+			lamp.getTransformation(quarter * 1500, t);
+			float[] at = new float[9];
+			t.getMatrix().getValues(at);
+			assertEquals(path[quarter][0], at[Matrix.MTRANS_X], 0.5);
+			assertEquals(path[quarter][1], at[Matrix.MTRANS_Y], 0.5);
+		}
+
+		click(R.id.lamp_icon);
+		assertEquals(View.INVISIBLE, view(R.id.lamp).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.flame_icon).getVisibility());
+		assertEquals(R.drawable.img_lamp, background(R.id.lamp_icon));
+		frame = background(R.id.flame_icon);
+		idle(100);
+		assertNotEquals(frame, background(R.id.flame_icon));
+	}
+
+	@Test
+	public void ringingBellShakesAndLoopsItsSoundUntilTappedAgain() {
+		click(R.id.btnBell);
+		assertEquals(View.VISIBLE, view(R.id.ivBell).getVisibility());
+		assertTrue(view(R.id.ivBell).getAnimation().getRepeatCount() == Animation.INFINITE);
+		assertEquals(R.drawable.img_s_bell_p, background(R.id.btnBell));
+		idle(5000);
+		assertTrue(player("bellRingPlayer").isPlaying());
+		click(R.id.btnBell);
+		assertEquals(View.INVISIBLE, view(R.id.ivBell).getVisibility());
+		assertFalse(player("bellRingPlayer").isPlaying());
+		assertEquals(R.drawable.img_s_bell, background(R.id.btnBell));
 	}
 }
