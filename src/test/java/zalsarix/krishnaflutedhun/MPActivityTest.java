@@ -81,6 +81,19 @@ public class MPActivityTest {
 		return ReflectionHelpers.getField(activity, field);
 	}
 
+	private NotificationManager notifications() {
+		return (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+	}
+
+	/** Where the animation has moved its view, x and y, at the given time. */
+	private float[] translation(Animation animation, long time) {
+		Transformation t = new Transformation();
+		animation.getTransformation(time, t);
+		float[] values = new float[9];
+		t.getMatrix().getValues(values);
+		return new float[] { values[Matrix.MTRANS_X], values[Matrix.MTRANS_Y] };
+	}
+
 	private void idle(long ms) {
 		ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
 	}
@@ -93,8 +106,7 @@ public class MPActivityTest {
 		assertEquals(View.VISIBLE, view(R.id.btnMini).getVisibility());
 		assertEquals(View.VISIBLE, view(R.id.btnStop).getVisibility());
 		assertEquals(View.GONE, view(R.id.adView).getVisibility());
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(1);
+		Notification notification = shadowOf(notifications()).getNotification(1);
 		assertEquals("Music Player", shadowOf(notification).getContentTitle());
 
 		assertEquals(View.INVISIBLE, view(R.id.bellicon).getVisibility());
@@ -202,8 +214,7 @@ public class MPActivityTest {
 
 	@Test
 	public void notificationLeadsBackAndMiniGoesHome() {
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = shadowOf(manager).getNotification(1);
+		Notification notification = shadowOf(notifications()).getNotification(1);
 		assertEquals(activity.getString(R.string.str_nct), shadowOf(notification).getContentText());
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
@@ -214,7 +225,7 @@ public class MPActivityTest {
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
 
 		activity.onDestroy();
-		assertEquals(0, shadowOf(manager).size());
+		assertEquals(0, shadowOf(notifications()).size());
 	}
 
 	@Test
@@ -224,8 +235,7 @@ public class MPActivityTest {
 		activity.onBackPressed();
 		for (String sound : new String[] { "musicPlayer", "bellPlayer", "bellRingPlayer" })
 			assertFalse(sound, player(sound).isPlaying());
-		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(manager).size());
+		assertEquals(0, shadowOf(notifications()).size());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -252,13 +262,12 @@ public class MPActivityTest {
 		assertEquals(R.drawable.wall04, background(R.id.ivWallMP));
 	}
 
-	private Dialog openOptionsAndClick(int button) {
+	private void openOptionsAndClick(int button) {
 		click(R.id.ivWallMP);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.findViewById(button).performClick();
 		assertFalse(dialog.isShowing());
-		return dialog;
 	}
 
 	@Test
@@ -322,15 +331,12 @@ public class MPActivityTest {
 		// A flower falls from the top to the parabola that peaks in the middle, one flower and 50 px
 		// above the bottom.
 		float spanX = view(R.id.rlFlImg).getWidth() - 16, spanY = view(R.id.rlFlImg).getHeight() - 16 - 50;
-		Transformation end = new Transformation();
 		Animation fall = view(R.id.fl20).getAnimation();
 		fall.initialize(0, 0, 0, 0);
 		fall.setStartTime(0);
-		fall.getTransformation(fall.getDuration(), end);
-		float[] at = new float[9];
-		end.getMatrix().getValues(at);
-		assertEquals(spanX * 20 / 50, at[Matrix.MTRANS_X], 1);
-		assertEquals(spanY * (1 - 4 * 0.1f * 0.1f), at[Matrix.MTRANS_Y], 2);
+		float[] end = translation(fall, fall.getDuration());
+		assertEquals(spanX * 20 / 50, end[0], 1);
+		assertEquals(spanY * (1 - 4 * 0.1f * 0.1f), end[1], 2);
 
 		click(R.id.flowericon);
 		assertEquals(View.INVISIBLE, view(R.id.fl0).getVisibility());
@@ -354,14 +360,8 @@ public class MPActivityTest {
 		assertEquals(6000, lamp.getDuration());
 		lamp.setStartTime(10);
 		float[][] path = { { 0, 0 }, { -200, -200 }, { 0, -400 }, { 200, -200 } };
-		for (int quarter = 0; quarter < 4; quarter++) {
-			Transformation t = new Transformation();
-			lamp.getTransformation(quarter * 1500, t);
-			float[] at = new float[9];
-			t.getMatrix().getValues(at);
-			assertEquals(path[quarter][0], at[Matrix.MTRANS_X], 0.5);
-			assertEquals(path[quarter][1], at[Matrix.MTRANS_Y], 0.5);
-		}
+		for (int quarter = 0; quarter < 4; quarter++)
+			assertArrayEquals(path[quarter], translation(lamp, quarter * 1500), 0.5f);
 
 		click(R.id.lamp_icon);
 		assertEquals(View.INVISIBLE, view(R.id.lamp).getVisibility());
@@ -376,7 +376,7 @@ public class MPActivityTest {
 	public void ringingBellShakesAndLoopsItsSoundUntilTappedAgain() {
 		click(R.id.btnBell);
 		assertEquals(View.VISIBLE, view(R.id.ivBell).getVisibility());
-		assertTrue(view(R.id.ivBell).getAnimation().getRepeatCount() == Animation.INFINITE);
+		assertEquals(Animation.INFINITE, view(R.id.ivBell).getAnimation().getRepeatCount());
 		assertEquals(R.drawable.img_s_bell_p, background(R.id.btnBell));
 		idle(5000);
 		assertTrue(player("bellRingPlayer").isPlaying());
