@@ -201,7 +201,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 	private Handler progressHandler = new Handler();
 
 	/**
-	 * Clears the static repeat counters. Called from prev, next, back and destroy.
+	 * Clears the static repeat counters. Called from prev, next, stop, back and destroy.
 	 */
 	private void resetPlayback() {
 		try {
@@ -289,8 +289,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				(new File(saveDirectory)).mkdirs();
 			}
 
-			try {
-				FileOutputStream out = new FileOutputStream(saveDirectory + fileName);
+			try (FileOutputStream out = new FileOutputStream(saveDirectory + fileName)) {
 				out.write(buffer);
 				out.flush();
 				out.close();
@@ -347,8 +346,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				(new File(saveDirectory)).mkdirs();
 			}
 
-			try {
-				FileOutputStream out = new FileOutputStream(saveDirectory + fileName);
+			try (FileOutputStream out = new FileOutputStream(saveDirectory + fileName)) {
 				out.write(buffer);
 				out.flush();
 				out.close();
@@ -383,7 +381,9 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 	}
 
 	private void startSlideshow() {
-		slideHandler.postDelayed(slideRunnable, slideIntervalMs);
+		// Step 0 is the pause set from the interval label; resume and the dialog leave it stopped.
+		if (slideIntervalIndex != 0)
+			slideHandler.postDelayed(slideRunnable, slideIntervalMs);
 	}
 
 	private void stopSlideshow() {
@@ -557,12 +557,12 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				if (!(i >= 16 && i <= 34)) {
 					// Each flower keeps its x and only drops, from 0 to a y on a parabola that
 					// peaks at the middle. The parabola is y = Y - 4Y(x - X/2)^2 / X^2, with X =
-					// flowerSpanX, Y = flowerSpanY and x = X*i/50, all in integer math. With X =
-					// 1000 and Y = 800: i = 0 gives x = 0, y = 0; i = 10 gives x = 200, y = 800 -
-					// 288 = 512; i = 25 gives x = 500, y = 800.
+					// flowerSpanX, Y = flowerSpanY and x = X*i/50, all in integer math, long where Y
+					// multiplies the square. With X = 1000 and Y = 800: i = 0 gives x = 0, y = 0;
+					// i = 10 gives x = 200, y = 800 - 288 = 512; i = 25 gives x = 500, y = 800.
 					flowerAnimations[i] = new TranslateAnimation(Animation.ABSOLUTE, (flowerSpanX * i / 50), Animation.ABSOLUTE,
 							(flowerSpanX * i / 50), Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
-							-flowerSpanY * ((flowerSpanX * i / 50) - flowerSpanX / 2) * ((flowerSpanX * i / 50) - flowerSpanX / 2)
+							-(long) flowerSpanY * ((flowerSpanX * i / 50) - flowerSpanX / 2) * ((flowerSpanX * i / 50) - flowerSpanX / 2)
 									* 4 / (flowerSpanX * flowerSpanX) + flowerSpanY);
 					flowerAnimations[i].setDuration(3500);
 					flowerButtons[i].startAnimation(flowerAnimations[i]);
@@ -572,7 +572,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				if (Math.IEEEremainder(i, 2) == 0) {
 					flowerAnimations[i] = new TranslateAnimation(Animation.ABSOLUTE, (flowerSpanX * i / 50), Animation.ABSOLUTE,
 							(flowerSpanX * i / 50), Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
-							-flowerSpanY * ((flowerSpanX * i / 50) - flowerSpanX / 2) * ((flowerSpanX * i / 50) - flowerSpanX / 2)
+							-(long) flowerSpanY * ((flowerSpanX * i / 50) - flowerSpanX / 2) * ((flowerSpanX * i / 50) - flowerSpanX / 2)
 									* 4 / (flowerSpanX * flowerSpanX) + flowerSpanY);
 					flowerAnimations[i].setDuration(3500);
 					flowerButtons[i].startAnimation(flowerAnimations[i]);
@@ -749,6 +749,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 			// The raw resource sits inside the package file, so its start offset and length must
 			// be passed with the descriptor.
 			musicPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getDeclaredLength());
+			afd.close();
 			musicPlayer.prepare();
 			musicPlayer.start();
 			trackPlaying = true;
@@ -1014,7 +1015,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				public void onClick(View v) {
 					try {
 						// Turning the lamp off brings back the small icon flame, and turning it on
-						// hides it. Each branch removes one flame runnable and posts the other.
+						// hides it. Each branch removes one flame runnable and posts the other once.
 						if (lampOn) {
 							lampFlameLayout.clearAnimation();
 							flameHandler.removeCallbacks(flameRunnable);
@@ -1023,6 +1024,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 							flameButton.setVisibility(View.INVISIBLE);
 							lampIconButton.setBackgroundResource(R.drawable.img_lamp);
 							flameIconButton.setVisibility(View.VISIBLE);
+							flameIconHandler.removeCallbacks(flameIconRunnable);
 							flameIconHandler.postDelayed(flameIconRunnable, 100);
 							lampOn = false;
 						} else {
@@ -1057,6 +1059,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 							flameButton.setVisibility(View.VISIBLE);
 							lampFlameLayout.setAnimation(lampAnimation);
 							lampFlameLayout.startAnimation(lampAnimation);
+							flameHandler.removeCallbacks(flameRunnable);
 							flameHandler.postDelayed(flameRunnable, 100);
 							lampOn = true;
 						}
@@ -1212,6 +1215,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 						// track 0. Progress polling is removed so the reset texts below stay as
 						// set.
 						trackIndex = 0;
+						resetPlayback();
 						miniButton.startAnimation(buttonShowAnimation);
 						stopButton.startAnimation(buttonShowAnimation);
 						miniButton.setVisibility(View.INVISIBLE);
@@ -1312,6 +1316,10 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 		// The player is released after stopping. The progress callbacks are removed right after on
 		// the same thread, so progressRunnable never runs against the released player.
 		musicPlayer.release();
+		bellPlayer.release();
+		bellPlayer2.release();
+		conchPlayer.release();
+		bellRingPlayer.release();
 		stopSlideshow();
 		progressHandler.removeCallbacks(progressRunnable);
 		progressHandler.removeCallbacksAndMessages(null);

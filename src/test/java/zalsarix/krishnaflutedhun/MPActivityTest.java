@@ -343,6 +343,15 @@ public class MPActivityTest {
 		assertEquals(R.drawable.fl02, background(R.id.flowericon));
 		click(R.id.flowericon);
 		assertEquals(R.drawable.fl02, background(R.id.fl0));
+
+		// On a tall screen, measured again on the third opening, the first flower still ends at the top.
+		click(R.id.flowericon);
+		view(R.id.rlFlImg).layout(0, 0, 1100, 2300);
+		click(R.id.flowericon);
+		fall = view(R.id.fl0).getAnimation();
+		fall.initialize(0, 0, 0, 0);
+		fall.setStartTime(0);
+		assertEquals(0, translation(fall, fall.getDuration())[1], 1);
 	}
 
 	@Test
