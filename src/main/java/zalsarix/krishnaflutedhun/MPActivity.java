@@ -106,8 +106,8 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 	private MediaPlayer bellPlayer;
 	private MediaPlayer conchPlayer;
 	private MediaPlayer bellPlayer2;
-	private TextView repeatText;
-	private Animation bellRotateAnimation;
+	private TextView slideIntervalText;
+	private Animation rotateAnimation;
 	private MediaPlayer bellRingPlayer;
 	private ImageView bellImage;
 	private Handler handler;
@@ -143,8 +143,8 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 	private boolean lampOn = false;
 	private LinearLayout lampFlameLayout;
 	private boolean trackPlaying = false;
-	private Animation buttonHideAnimation;
 	private Animation buttonShowAnimation;
+	private Animation buttonHideAnimation;
 	private boolean buttonsVisible = false;
 
 	/**
@@ -297,23 +297,23 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				sendBroadcast(
 						new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + saveDirectory + fileName)));
 
-				File k = new File(saveDirectory, fileName);
+				File file = new File(saveDirectory, fileName);
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, fileName);
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 				values.put(MediaStore.Audio.Media.IS_ALARM, false);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-				Uri Mainuri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+				Uri Mainuri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 				// Deleting any MediaStore row with the same path before inserting keeps one row
 				// per file when a track is saved again. The Uri of the new row is what becomes the
 				// default.
-				getContentResolver().delete(Mainuri, MediaStore.MediaColumns.DATA + "=\"" + k.getAbsolutePath() + "\"", null);
+				getContentResolver().delete(Mainuri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 				Uri newUri = getContentResolver().insert(uri, values);
 
 				RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
@@ -354,20 +354,20 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 				sendBroadcast(
 						new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + saveDirectory + fileName)));
 
-				File k = new File(saveDirectory, fileName);
+				File file = new File(saveDirectory, fileName);
 
 				ContentValues values = new ContentValues();
-				values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 				values.put(MediaStore.MediaColumns.TITLE, fileName);
 				values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 				values.put(MediaStore.Audio.Media.IS_RINGTONE, false);
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
 				values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
-				Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+				Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-				Uri Mainuri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
-				getContentResolver().delete(Mainuri, MediaStore.MediaColumns.DATA + "=\"" + k.getAbsolutePath() + "\"", null);
+				Uri Mainuri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+				getContentResolver().delete(Mainuri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 				Uri newUri = getContentResolver().insert(uri, values);
 
 				RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
@@ -652,14 +652,14 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 			// If the display size could not be read, screenWidth and screenHeight stay 0 and
 			// createScaledBitmap throws. The outer catch then leaves the wallpaper unchanged and
 			// no toast appears.
-			Bitmap grayBitmap = Bitmap.createScaledBitmap(bitmap, screenWidth, screenHeight, true);
+			Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, screenWidth, screenHeight, true);
 
 			myWallpaperManager.setWallpaperOffsetSteps(1, 1);
 
 			myWallpaperManager.suggestDesiredDimensions(screenWidth, screenHeight);
 
 			try {
-				myWallpaperManager.setBitmap(grayBitmap);
+				myWallpaperManager.setBitmap(scaledBitmap);
 				Toast.makeText(this, "Wallpaper has been set successfully.", Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 			}
@@ -874,9 +874,9 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 	}
 
 	@Override
-	protected void onCreate(Bundle uriInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		try {
-			super.onCreate(uriInstanceState);
+			super.onCreate(savedInstanceState);
 			config = getResources().getConfiguration();
 			// Layouts by smallest width: 320–359 dp uses amp_a, 360–479 amp_b, 480–599 amp_c,
 			// 600–719 amp_d and 720 and up amp_e. Below 320 dp none of them is set.
@@ -904,7 +904,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 			titleText = (TextView) findViewById(R.id.tvST);
 			countText = (TextView) findViewById(R.id.tvCT);
 			totalTimeText = (TextView) findViewById(R.id.tvTT);
-			repeatText = (TextView) findViewById(R.id.tv_is);
+			slideIntervalText = (TextView) findViewById(R.id.tv_is);
 			
 			Resources r = getResources();
 			flowerLayout = (RelativeLayout) findViewById(R.id.rlFlImg);
@@ -927,22 +927,22 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 			bellRingPlayer = MediaPlayer.create(this, R.raw.bell_ring);
 			startIntroAnimations();
 			showNotification();
-			bellRotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
+			rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
 			trackIndex = MainActivity.selectedTrackIndex;
 			musicPlayer = new MediaPlayer();
 			timeFormatter = new TimeFormatter();
 			progressBar.setOnSeekBarChangeListener(this);
 			musicPlayer.setOnCompletionListener(this);
-			buttonHideAnimation = AnimationUtils.loadAnimation(this, R.anim.btn_anim_out);
-			buttonShowAnimation = AnimationUtils.loadAnimation(this, R.anim.btn_anim_in);
+			buttonShowAnimation = AnimationUtils.loadAnimation(this, R.anim.btn_anim_out);
+			buttonHideAnimation = AnimationUtils.loadAnimation(this, R.anim.btn_anim_in);
 			playTrack(trackIndex);
 			// Starting playback also reveals the mini and stop buttons. buttonsVisible records
 			// this so play, next and prev don't animate them in again.
 			if (!buttonsVisible) {
 				miniButton.setVisibility(View.VISIBLE);
 				stopButton.setVisibility(View.VISIBLE);
-				miniButton.startAnimation(buttonHideAnimation);
-				stopButton.startAnimation(buttonHideAnimation);
+				miniButton.startAnimation(buttonShowAnimation);
+				stopButton.startAnimation(buttonShowAnimation);
 				buttonsVisible = true;
 			}
 			wallpaperView.setOnClickListener(new OnClickListener() {
@@ -1118,8 +1118,8 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 						if (!buttonsVisible) {
 							miniButton.setVisibility(View.VISIBLE);
 							stopButton.setVisibility(View.VISIBLE);
-							miniButton.startAnimation(buttonHideAnimation);
-							stopButton.startAnimation(buttonHideAnimation);
+							miniButton.startAnimation(buttonShowAnimation);
+							stopButton.startAnimation(buttonShowAnimation);
 							buttonsVisible = true;
 						}
 						// The count and summed time start over for the newly chosen track.
@@ -1144,8 +1144,8 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 								playTrack(0);
 								miniButton.setVisibility(View.VISIBLE);
 								stopButton.setVisibility(View.VISIBLE);
-								miniButton.startAnimation(buttonHideAnimation);
-								stopButton.startAnimation(buttonHideAnimation);
+								miniButton.startAnimation(buttonShowAnimation);
+								stopButton.startAnimation(buttonShowAnimation);
 								buttonsVisible = true;
 							}
 						} else {
@@ -1175,8 +1175,8 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 						if (!buttonsVisible) {
 							miniButton.setVisibility(View.VISIBLE);
 							stopButton.setVisibility(View.VISIBLE);
-							miniButton.startAnimation(buttonHideAnimation);
-							stopButton.startAnimation(buttonHideAnimation);
+							miniButton.startAnimation(buttonShowAnimation);
+							stopButton.startAnimation(buttonShowAnimation);
 							buttonsVisible = true;
 						}
 						resetPlayback();
@@ -1216,8 +1216,8 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 						// set.
 						trackIndex = 0;
 						resetPlayback();
-						miniButton.startAnimation(buttonShowAnimation);
-						stopButton.startAnimation(buttonShowAnimation);
+						miniButton.startAnimation(buttonHideAnimation);
+						stopButton.startAnimation(buttonHideAnimation);
 						miniButton.setVisibility(View.INVISIBLE);
 						stopButton.setVisibility(View.INVISIBLE);
 						progressHandler.removeCallbacks(progressRunnable);
@@ -1230,11 +1230,11 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 					}
 				}
 			});
-			repeatText.setOnClickListener(new OnClickListener() {
+			slideIntervalText.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
-						repeatText.startAnimation(bellRotateAnimation);
+						slideIntervalText.startAnimation(rotateAnimation);
 						// Taps step through 1 → 1 s, 2 → 3 s, 3 → 5 s, 4 → 10 s, 5 → 20 s, and the
 						// label shows the seconds. Each step removes the pending slide first, so
 						// only one slideRunnable is queued when startSlideshow posts the next.
@@ -1242,28 +1242,28 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 						if (slideIntervalIndex == 1) {
 							stopSlideshow();
 							slideIntervalMs = 1000;
-							repeatText.setText("1");
+							slideIntervalText.setText("1");
 						} else if (slideIntervalIndex == 2) {
 							stopSlideshow();
 							slideIntervalMs = 3000;
-							repeatText.setText("3");
+							slideIntervalText.setText("3");
 						} else if (slideIntervalIndex == 3) {
 							stopSlideshow();
 							slideIntervalMs = 5000;
-							repeatText.setText("5");
+							slideIntervalText.setText("5");
 						} else if (slideIntervalIndex == 4) {
 							stopSlideshow();
 							slideIntervalMs = 10000;
-							repeatText.setText("10");
+							slideIntervalText.setText("10");
 						} else if (slideIntervalIndex == 5) {
 							stopSlideshow();
 							slideIntervalMs = 20000;
-							repeatText.setText("20");
+							slideIntervalText.setText("20");
 						} else {
 							// Sixth step pauses the slideshow
 							if (slideIntervalIndex == 6) {
 								stopSlideshow();
-								repeatText.setText("||");
+								slideIntervalText.setText("||");
 								// Reset to 0 so the next tap lands on step 1. The return skips
 								// startSlideshow, which keeps the slideshow stopped.
 								slideIntervalIndex = 0;
