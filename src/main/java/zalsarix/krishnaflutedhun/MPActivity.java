@@ -139,7 +139,6 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 	private int wallpaperIndex = 0;
 	private ImageView wallpaperView;
 	private boolean bellRinging = false;
-	private boolean flowerReady = false;
 	private boolean lampOn = false;
 	private LinearLayout lampFlameLayout;
 	private boolean trackPlaying = false;
@@ -218,11 +217,11 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 		try {
 			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
 			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-				mBuilder.setSmallIcon(R.drawable.logo1).setContentTitle((CharSequence) getString(R.string.app_name))
-						.setContentText((CharSequence) getString(R.string.str_nct)).setOngoing(true);
+				mBuilder.setSmallIcon(R.drawable.logo1).setContentTitle(getString(R.string.app_name))
+						.setContentText(getString(R.string.str_nct)).setOngoing(true);
 			} else {
-				mBuilder.setSmallIcon(R.drawable.icon).setContentTitle((CharSequence) getString(R.string.app_name))
-						.setContentText((CharSequence) getString(R.string.str_nct)).setOngoing(true);
+				mBuilder.setSmallIcon(R.drawable.icon).setContentTitle(getString(R.string.app_name))
+						.setContentText(getString(R.string.str_nct)).setOngoing(true);
 			}
 			Intent resultIntent = new Intent(this, getClass());
 			resultIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -309,11 +308,10 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 
 				Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-				Uri Mainuri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 				// Deleting any MediaStore row with the same path before inserting keeps one row
 				// per file when a track is saved again. The Uri of the new row is what becomes the
 				// default.
-				getContentResolver().delete(Mainuri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
+				getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 				Uri newUri = getContentResolver().insert(uri, values);
 
 				RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newUri);
@@ -366,8 +364,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 
 				Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
 
-				Uri Mainuri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-				getContentResolver().delete(Mainuri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
+				getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=\"" + file.getAbsolutePath() + "\"", null);
 				Uri newUri = getContentResolver().insert(uri, values);
 
 				RingtoneManager.setActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_ALARM, newUri);
@@ -579,8 +576,6 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 					flowerAnimations[i].setFillAfter(true);
 					flowerButtons[i].setVisibility(View.VISIBLE);
 				}
-			}
-			if (flowerReady == true) {
 			}
 		} catch (Exception e) {
 		}
