@@ -566,7 +566,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 					flowerAnimations[i].setFillAfter(true);
 					flowerButtons[i].setVisibility(View.VISIBLE);
 				}
-				if (Math.IEEEremainder(i, 2) == 0) {
+				if (i % 2 == 0) {
 					flowerAnimations[i] = new TranslateAnimation(Animation.ABSOLUTE, (flowerSpanX * i / 50), Animation.ABSOLUTE,
 							(flowerSpanX * i / 50), Animation.ABSOLUTE, 0, Animation.ABSOLUTE,
 							-(long) flowerSpanY * ((flowerSpanX * i / 50) - flowerSpanX / 2) * ((flowerSpanX * i / 50) - flowerSpanX / 2)
@@ -1048,7 +1048,7 @@ public class MPActivity extends AppCompatActivity implements OnCompletionListene
 							lampAnimation.setFillAfter(true);
 							lampAnimation.setFillEnabled(true);
 							lampAnimation.setRepeatCount(Animation.INFINITE);
-							lampAnimation.setRepeatMode(Animation.INFINITE);
+							lampAnimation.setRepeatMode(Animation.RESTART);
 							lampAnimation.setInterpolator(new LinearInterpolator());
 							lampButton.setVisibility(View.VISIBLE);
 							flameButton.setVisibility(View.VISIBLE);
